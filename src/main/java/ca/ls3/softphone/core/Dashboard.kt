@@ -153,7 +153,7 @@ internal fun hexArgb(color: String): Long? {
 
 // ── Board JSON ──────────────────────────────────────────────────────────────
 
-private val boardJson = Json { ignoreUnknownKeys = true; coerceInputValues = true; isLenient = true }
+internal val boardJson = Json { ignoreUnknownKeys = true; coerceInputValues = true; isLenient = true }
 
 /** Decodes a board body; a `blocks` sent as a JSON array is dropped before decoding. */
 internal fun parseBoard(text: String): Board {

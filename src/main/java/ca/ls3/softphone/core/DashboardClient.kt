@@ -8,15 +8,15 @@ class DashboardClient(
     private val baseUrl: String,
     private val token: String
 ) {
-    /** The board snapshot. A monitor that answers 404 yields a [Board] with `enabled = false`. */
+    /** The board snapshot. A monitor that answers 404 yields a [Board] with `board = false`. */
     @Throws(ChatHttpError::class)
     fun board(): Board {
         return try {
             // Only board() maps 404 to a result; issues, callers and ack let a 404 propagate.
-            parseBoard(transport.request("GET", "${base()}/api/softphone/dashboard", token = token, timeoutMs = TIMEOUT))
+            parseBoard(transport.request("GET", "${base()}/api/softphone/dashboard", body = null, token = token, timeoutMs = TIMEOUT))
         } catch (e: ChatHttpError) {
             // An older monitor without the board answers 404 here.
-            if (e.status == 404) Board(enabled = false) else throw e
+            if (e.status == 404) Board(board = false) else throw e
         }
     }
 
@@ -25,10 +25,10 @@ class DashboardClient(
      */
     fun issues(range: String, reason: String? = null): IssuesReport {
         // reason is appended only when non-null, so range "7d" alone gives "?range=7d".
-        val r = "?range=${range.percentEncode()}${reason?.let { "&reason=${it.percentEncode()}" } ?: ""}"
+        val r = "?range=${percentEncode(range)}${reason?.let { "&reason=${percentEncode(it)}" } ?: ""}"
         return boardJson.decodeFromString(
             IssuesReport.serializer(),
-            transport.request("GET", "${base()}/api/softphone/issues$r", token = token, timeoutMs = TIMEOUT)
+            transport.request("GET", "${base()}/api/softphone/issues$r", body = null, token = token, timeoutMs = TIMEOUT)
         )
     }
 
@@ -36,10 +36,10 @@ class DashboardClient(
      * The caller groups for [range], or, when [number] is given, that one group's detail. Read-only.
      */
     fun callers(range: String, number: String? = null): CallersReport {
-        val r = "?range=${range.percentEncode()}${number?.let { "&number=${it.percentEncode()}" } ?: ""}"
+        val r = "?range=${percentEncode(range)}${number?.let { "&number=${percentEncode(it)}" } ?: ""}"
         return boardJson.decodeFromString(
             CallersReport.serializer(),
-            transport.request("GET", "${base()}/api/softphone/callers$r", token = token, timeoutMs = TIMEOUT)
+            transport.request("GET", "${base()}/api/softphone/callers$r", body = null, token = token, timeoutMs = TIMEOUT)
         )
     }
 

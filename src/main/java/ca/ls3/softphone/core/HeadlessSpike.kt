@@ -46,7 +46,7 @@ fun main(args: Array<String>) {
                 "answered=${entry.answered} ${entry.durationSec}s")
     }
 
-    engine = SoftphoneEngine(listener, log, headless = true)
+    engine = SoftphoneEngine(listener, log, useNullAudio = true)
     engine.start()
     engine.addAccount(
         AccountConfigData(

@@ -42,7 +42,7 @@ class JvmNetPortalTransport(
             when (code) {
                 401 -> throw NetPortalException(
                     "The portal no longer recognises this device. It was probably unlinked — pair it again from Connected Devices.",
-                    unpaired = true,
+                    unlinked = true,
                 )
                 403 -> throw NetPortalException(
                     reasonIn(text) ?: "Your portal account is not allowed to do that. An operator can.",
@@ -73,7 +73,7 @@ class JvmNetPortalTransport(
             // Only a 401 is singled out here. A 403 is reported like any other failed picture
             // load.
             when (val code = http.responseCode) {
-                401 -> throw NetPortalException("The portal no longer recognises this device.", unpaired = true)
+                401 -> throw NetPortalException("The portal no longer recognises this device.", unlinked = true)
                 !in 200..299 -> throw NetPortalException("The picture could not be loaded ($code).")
             }
             return http.inputStream.use { it.readBytes() }

@@ -1,9 +1,9 @@
 /*
- * Serializable single-field body carrying a name, visible only in this file.
+ * Serializable single-field body carrying a name, visible within this module.
  */
 package ca.ls3.softphone.core
 
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class ListBody(val name: String)
+internal data class ListBody(val name: String)

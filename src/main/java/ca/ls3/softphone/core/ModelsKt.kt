@@ -55,3 +55,11 @@ fun List<Contact>.nameFor(number: String): String? =
     firstOrNull { sameNumber(it.number, number) }?.name?.ifBlank { null }
 
 fun dndKey(label: String) = "dnd.$label"
+
+/** The avatar's initials: the first letters of the first and the last word, upper-cased. */
+fun initialsOf(name: String): String {
+    val words = name.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+    if (words.isEmpty()) return ""
+    val picked = if (words.size == 1) listOf(words[0]) else listOf(words.first(), words.last())
+    return picked.joinToString("") { it.take(1) }.uppercase()
+}

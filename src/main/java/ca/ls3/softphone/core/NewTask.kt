@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Body for creating a task; serialized with the 'due_on' / 'list_id' field names. */
 @Serializable
-private data class NewTask(
+internal data class NewTask(
     val title: String,
     val notes: String? = null,
     @SerialName("due_on") val dueOn: String? = null,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized form holds one field named until, kept as a plain string.
  */
 @Serializable
-private data class SnoozeBody(val until: String)
+internal data class SnoozeBody(val until: String)

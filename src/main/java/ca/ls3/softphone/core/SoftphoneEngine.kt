@@ -903,11 +903,11 @@ class SoftphoneEngine(
             listener.onIncomingCall(
                 IncomingCall(
                     callId = prm.callId,
-                    remoteName = disp,
-                    remoteNumber = num,
-                    accountLabel = cfg.label,
-                    queueTag = queue,
-                    companyTag = cTag,
+                    callerName = disp,
+                    callerNumber = num,
+                    company = cfg.label,
+                    queue = queue,
+                    displayCompany = cTag,
                     customerUrl = customerUrl,
                     adSource = adSource,
                 ),
@@ -980,14 +980,14 @@ class SoftphoneEngine(
                         }
                         listener.onCallState(id, "DISCONNECTED")
                         val entry = CallLogEntry(
-                            at = startedAt,
+                            timestamp = startedAt,
                             direction = if (outgoing) "out" else "in",
-                            remoteName = remoteName,
-                            remoteNumber = remoteNum,
+                            name = remoteName,
+                            number = remoteNum,
                             answered = answeredAt > 0,
-                            durationSeconds = if (answeredAt > 0) ((System.currentTimeMillis() - answeredAt) / 1000).toInt() else 0,
-                            queueTag = queueTag,
-                            companyTag = companyTag,
+                            durationSec = if (answeredAt > 0) ((System.currentTimeMillis() - answeredAt) / 1000).toInt() else 0,
+                            queue = queueTag,
+                            company = companyTag,
                             customerUrl = customerUrlTag,
                             adSource = adSourceTag,
                         )

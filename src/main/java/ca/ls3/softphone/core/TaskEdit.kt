@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Renaming dueOn or listId keeps their JSON keys due_on and list_id.
  */
 @Serializable
-private data class TaskEdit(
+internal data class TaskEdit(
     val title: String,
     val notes: String?,
     @SerialName("due_on") val dueOn: String?,
