@@ -115,7 +115,7 @@ open class Account {
     @Synchronized
     internal fun send(line: String) {
         val o = out ?: throw IOException("not connected to the registrar")
-        endpoint?.log("--> $line")
+        endpoint?.log("--> " + if (line === register) line.replace(Regex("^(REGISTER \\S+) \\S+"), "$1 ****") else line)
         o.println(line)
     }
 
@@ -124,8 +124,8 @@ open class Account {
     }
 
     private fun readLoop(s: Socket) {
-        val reader = s.getInputStream().bufferedReader()
         try {
+            val reader = s.getInputStream().bufferedReader()
             while (true) {
                 val line = reader.readLine() ?: break
                 endpoint?.log("<-- $line")
