@@ -1,0 +1,81 @@
+/*
+ * Replacement server for the HTTP APIs that the softphone core's clients call, which can't be had
+ * here: the chat server (Chat.kt), with state in memory, seeded from stubs/seed.json. It answers
+ * with the core's own @Serializable classes, so the wire format is the one the clients read.
+ *
+ * Usage: stubs.server.ServerKt [http-port (8080)] [--seed stubs/seed.json]
+ * A system property stubs.pollSeconds shortens the chat long-poll (25 s by default).
+ */
+package stubs.server
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.Executors
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+
+val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+
+class Request(val method: String, val path: String, val query: Map<String, String>, val body: String, val token: String?)
+
+class Reply(val status: Int, val body: ByteArray, val type: String = "application/json") {
+    constructor(status: Int, text: String) : this(status, text.toByteArray())
+}
+
+/** Answered as `{"error": message}` with [status]. */
+class HttpError(val status: Int, message: String) : Exception(message)
+
+fun <T> ok(serializer: KSerializer<T>, value: T) = Reply(200, json.encodeToString(serializer, value))
+
+fun <T> Request.bodyAs(serializer: KSerializer<T>): T =
+    runCatching { json.decodeFromString(serializer, body) }.getOrElse { throw HttpError(400, "The request body is not valid") }
+
+class StubServer(val seed: Seed, pollSeconds: Long = 25) {
+    val chat = Chat(seed, pollSeconds)
+
+    fun route(r: Request): Reply = chat.handle(r) ?: throw HttpError(404, "Not found")
+
+    /** Serves [route] over HTTP on 127.0.0.1:[port] (0 for a free port). */
+    fun startHttp(port: Int): HttpServer =
+        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50).also { serve(it) }
+
+    fun serve(server: HttpServer) {
+        server.createContext("/") { ex -> exchange(ex) }
+        server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
+        server.start()
+    }
+
+    private fun exchange(ex: HttpExchange) {
+        val reply = try {
+            val uri = ex.requestURI
+            val query = uri.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
+                URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+            }
+            val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+            route(Request(ex.requestMethod, uri.rawPath, query, ex.requestBody.readBytes().decodeToString(), token))
+        } catch (e: HttpError) {
+            Reply(e.status, buildJsonObject { put("error", JsonPrimitive(e.message)) }.toString())
+        } catch (e: Exception) {
+            Reply(500, buildJsonObject { put("error", JsonPrimitive(e.toString())) }.toString())
+        }
+        ex.responseHeaders.add("Content-Type", reply.type)
+        ex.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
+        ex.responseBody.use { it.write(reply.body) }
+    }
+}
+
+fun main(args: Array<String>) {
+    val seedFile = args.indexOf("--seed").takeIf { it >= 0 }?.let { args[it + 1] } ?: "stubs/seed.json"
+    val port = args.firstOrNull { it.all(Char::isDigit) }?.toInt() ?: 8080
+    val server = StubServer(json.decodeFromString(Seed.serializer(), File(seedFile).readText()),
+        System.getProperty("stubs.pollSeconds")?.toLong() ?: 25)
+    server.startHttp(port)
+    println("stub server: http://127.0.0.1:$port")
+    Thread.currentThread().join()
+}
