@@ -3,6 +3,11 @@ package stubs.server
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import ca.ls3.softphone.core.ActiveCall
+import ca.ls3.softphone.core.BoardExtension
+import ca.ls3.softphone.core.NamedList
+import ca.ls3.softphone.core.ParkedCall
+import ca.ls3.softphone.core.QueuedCall
 
 @Serializable
 data class Seed(
@@ -11,6 +16,9 @@ data class Seed(
     val departments: List<SeedDepartment> = emptyList(),
     val groups: List<SeedGroup> = emptyList(),
     val calls: List<SeedCall> = emptyList(),
+    val tasks: List<SeedTask> = emptyList(),
+    val lists: List<NamedList> = emptyList(),
+    val board: SeedBoard? = null,
 )
 
 @Serializable data class SeedCompany(val id: Int, val name: String)
@@ -37,4 +45,24 @@ data class SeedCall(
     val seconds: Int = 0,
     val reason: String = "",
     val uniqueid: String = "",
+)
+
+/** A task of person [owner]'s, on named list [list] when given. */
+@Serializable
+data class SeedTask(
+    val id: Int,
+    val owner: Int,
+    val title: String,
+    val notes: String? = null,
+    @SerialName("due_on") val dueOn: String? = null,
+    val list: Int? = null,
+)
+
+/** What the PBX monitor would show on the board right now. */
+@Serializable
+data class SeedBoard(
+    val queued: List<QueuedCall> = emptyList(),
+    val active: List<ActiveCall> = emptyList(),
+    val parked: List<ParkedCall> = emptyList(),
+    val extensions: List<BoardExtension> = emptyList(),
 )

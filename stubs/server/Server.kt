@@ -1,6 +1,6 @@
 /*
  * Replacement server for the HTTP APIs that the softphone core's clients call, which can't be had
- * here: the chat server (Chat.kt), with state in memory, seeded from stubs/seed.json. It answers
+ * here: the chat server (Chat.kt) and the softphone API (SoftphoneApi.kt), with state in memory, seeded from stubs/seed.json. It answers
  * with the core's own @Serializable classes, so the wire format is the one the clients read.
  *
  * Usage: stubs.server.ServerKt [http-port (8080)] [--seed stubs/seed.json]
@@ -38,8 +38,9 @@ fun <T> Request.bodyAs(serializer: KSerializer<T>): T =
 
 class StubServer(val seed: Seed, pollSeconds: Long = 25) {
     val chat = Chat(seed, pollSeconds)
+    val softphone = SoftphoneApi(seed, chat)
 
-    fun route(r: Request): Reply = chat.handle(r) ?: throw HttpError(404, "Not found")
+    fun route(r: Request): Reply = chat.handle(r) ?: softphone.handle(r) ?: throw HttpError(404, "Not found")
 
     /** Serves [route] over HTTP on 127.0.0.1:[port] (0 for a free port). */
     fun startHttp(port: Int): HttpServer =
