@@ -6,6 +6,10 @@ import kotlinx.serialization.Serializable
 import ca.ls3.softphone.core.ActiveCall
 import ca.ls3.softphone.core.BoardExtension
 import ca.ls3.softphone.core.NamedList
+import ca.ls3.softphone.core.NetAlert
+import ca.ls3.softphone.core.NetDevice
+import ca.ls3.softphone.core.NetImage
+import ca.ls3.softphone.core.NetPlaceInfo
 import ca.ls3.softphone.core.ParkedCall
 import ca.ls3.softphone.core.QueuedCall
 
@@ -19,6 +23,7 @@ data class Seed(
     val tasks: List<SeedTask> = emptyList(),
     val lists: List<NamedList> = emptyList(),
     val board: SeedBoard? = null,
+    val portal: SeedPortal? = null,
 )
 
 @Serializable data class SeedCompany(val id: Int, val name: String)
@@ -66,3 +71,34 @@ data class SeedBoard(
     val parked: List<ParkedCall> = emptyList(),
     val extensions: List<BoardExtension> = emptyList(),
 )
+
+/** The Net portal: its one-use pairing codes and grant tickets, its networks and open alerts. */
+@Serializable
+data class SeedPortal(
+    val name: String,
+    val codes: List<SeedPass> = emptyList(),
+    val tickets: List<SeedPass> = emptyList(),
+    val networks: List<SeedNetwork> = emptyList(),
+    val alerts: List<NetAlert> = emptyList(),
+)
+
+/** A pairing code or grant ticket for [user]; only an [operator] may acknowledge alerts. */
+@Serializable
+data class SeedPass(val code: String, val user: String, val operator: Boolean = false, val company: String = "")
+
+@Serializable
+data class SeedNetwork(val id: Int, val name: String, val locations: List<SeedLocation> = emptyList())
+
+@Serializable
+data class SeedLocation(
+    val id: Int,
+    val label: String,
+    val street: String = "",
+    val city: String = "",
+    val region: String = "",
+    val notes: String = "",
+    val devices: List<NetDevice> = emptyList(),
+    val images: List<NetImage> = emptyList(),
+) {
+    fun info() = NetPlaceInfo(id, label, street, city, region, notes = notes)
+}
