@@ -3,7 +3,7 @@
  * here: the chat server (Chat.kt) and the softphone API (SoftphoneApi.kt), with state in memory, seeded from stubs/seed.json. It answers
  * with the core's own @Serializable classes, so the wire format is the one the clients read.
  *
- * Usage: stubs.server.ServerKt [http-port (8080)] [--https 8443] [--seed stubs/seed.json]
+ * Usage: stubs.server.ServerKt [http-port (8080)] [--https 8443] [--wss 9443] [--seed stubs/seed.json]
  * HTTPS is served on 443 too (the update address has no port), with the key that
  * stubs/server/make-key.sh makes (target/stubs/tls.p12, or -Dstubs.keystore).
  * A system property stubs.pollSeconds shortens the chat long-poll (25 s by default).
@@ -48,9 +48,10 @@ class StubServer(val seed: Seed, pollSeconds: Long = 25, releases: File = File("
     val softphone = SoftphoneApi(seed, chat)
     val portal = Portal(seed)
     val updates = Updates(releases)
+    val vpn = Vpn(chat)
 
-    fun route(r: Request): Reply =
-        chat.handle(r) ?: softphone.handle(r) ?: portal.handle(r) ?: updates.handle(r) ?: throw HttpError(404, "Not found")
+    fun route(r: Request): Reply = chat.handle(r) ?: softphone.handle(r) ?: portal.handle(r) ?: updates.handle(r)
+        ?: vpn.handle(r) ?: throw HttpError(404, "Not found")
 
     /** Serves [route] over HTTP on 127.0.0.1:[port] (0 for a free port). */
     fun startHttp(port: Int): HttpServer =
@@ -109,5 +110,7 @@ fun main(args: Array<String>) {
     for (p in listOf(https, 443)) runCatching { server.startHttps(p) }
         .onSuccess { println("stub server: https://127.0.0.1:$p") }
         .onFailure { println("stub server: no HTTPS on $p (${it.message})") }
+    val wss = WssFarEnd(args.indexOf("--wss").takeIf { it >= 0 }?.let { args[it + 1].toInt() } ?: 9443).start()
+    println("stub server: WssRelay far end on wss://localhost:${wss.port}")
     Thread.currentThread().join()
 }

@@ -38,7 +38,8 @@ object VpnTunnel {
 
     @Volatile private var sipPort = 0
 
-    private const val PBX_SIP = "203.0.113.10:5073"
+    /** The PBX behind the tunnel; the system property vpn.pbxSip points it elsewhere. */
+    private val PBX_SIP: String get() = System.getProperty("vpn.pbxSip") ?: "203.0.113.10:5073"
 
     @Volatile private var routes: List<Pair<ByteArray, Int>> = emptyList()
 
