@@ -190,12 +190,17 @@ open class Call(private val acc: Account, callId: Int) {
     fun makeCall(uri: String, prm: CallOpParam) {
         val user = Regex("sips?:([^@;>]+)").find(uri)?.groupValues?.get(1)
             ?: throw IllegalArgumentException("Invalid URI $uri")
-        val r = acc.newRef()
-        acc.send("INVITE $r $user")
-        ref = r
+        ref = acc.newRef()
         remoteUri = "<$uri>"
         id = Endpoint.callIds.incrementAndGet()
-        acc.calls[r] = this
+        // Known under its ref before the INVITE goes, so that no answer of the PBX's is missed.
+        acc.calls[ref] = this
+        try {
+            acc.send("INVITE $ref $user")
+        } catch (e: IOException) {
+            acc.calls.remove(ref)
+            throw e
+        }
         to(PJSIP_INV_STATE_CALLING)
     }
 

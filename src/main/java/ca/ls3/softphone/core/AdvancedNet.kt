@@ -574,7 +574,7 @@ object AdvancedNet {
         }
         var last: java.io.IOException? = null
         // Each address gets 10 s, and the last error is the one thrown.
-        all.sortedBy { it.address.size }.forEach { a ->     // IPv4 first
+        all.sortedWith(Ipv4FirstComparator()).forEach { a ->
             val s = java.net.Socket(java.net.Proxy.NO_PROXY)
             try { s.connect(java.net.InetSocketAddress(a, port), 10_000); return s }
             catch (e: java.io.IOException) { last = e; runCatching { s.close() } }

@@ -20,8 +20,6 @@ import org.pjsip.pjsua2.CallOpParam
 import org.pjsip.pjsua2.Endpoint
 import org.pjsip.pjsua2.EpConfig
 import org.pjsip.pjsua2.IpChangeParam
-import org.pjsip.pjsua2.LogEntry
-import org.pjsip.pjsua2.LogWriter
 import org.pjsip.pjsua2.OnCallMediaStateParam
 import org.pjsip.pjsua2.OnCallStateParam
 import org.pjsip.pjsua2.OnIncomingCallParam
@@ -53,11 +51,7 @@ class SoftphoneEngine(
 
     private val onLinux: Boolean =
         !isAndroid && (System.getProperty("os.name") ?: "").lowercase().contains("linux")
-    private val pjsipLog = object : LogWriter() {
-        override fun write(entry: LogEntry) {
-            print(entry.msg)
-        }
-    }
+    private val pjsipLog = PjsipLogWriter()
     private lateinit var sipThread: ExecutorService
     /**
      * Touched only on the pjsip thread, so a plain map is enough.

@@ -80,23 +80,7 @@ object VpnTunnel {
     private val routeFile get() = File(home, "vpn/route.txt")
 
     fun installSelector() {
-        val before = java.net.ProxySelector.getDefault()
-        java.net.ProxySelector.setDefault(
-            object : java.net.ProxySelector() {
-                override fun select(uri: URI): List<java.net.Proxy> {
-                    val host = uri.host
-                    // Only hosts behind the tunnel go to the local SOCKS port. Everything else
-                    // goes to the selector that was in place before, or direct.
-                    if (host != null && port != 0 && routed(host))
-                        return listOf(java.net.Proxy(java.net.Proxy.Type.SOCKS, java.net.InetSocketAddress("127.0.0.1", port)))
-                    return before?.select(uri) ?: listOf(java.net.Proxy.NO_PROXY)
-                }
-
-                override fun connectFailed(uri: URI, sa: java.net.SocketAddress, ioe: java.io.IOException) {
-                    before?.connectFailed(uri, sa, ioe)
-                }
-            }
-        )
+        java.net.ProxySelector.setDefault(InstalledSelector(java.net.ProxySelector.getDefault()))
     }
 
     internal fun routed(host: String): Boolean {

@@ -73,7 +73,7 @@ class SoftphoneEngineTest {
     }
 
     @Test
-    fun `a call through the PBX is offered, answered on both sides, hung up and logged twice`() {
+    fun `a call through the PBX is offered, answered on both sides, hung up, summed up and logged twice`() {
         val (a, b) = ringing()
         val call = b.incoming!!
         assertEquals("350", call.callerNumber)
@@ -81,8 +81,18 @@ class SoftphoneEngineTest {
         a.await("STATE EARLY")
         b.engine.answer(call.callId)
         a.await("STATE CONFIRMED"); b.await("STATE CONFIRMED")
-        b.engine.hangup(call.callId)
-        a.await("ENDED out 351"); b.await("ENDED in 350")
+        val printed = java.io.ByteArrayOutputStream()
+        val out = System.out
+        System.setOut(java.io.PrintStream(printed, true))
+        try {
+            b.engine.hangup(call.callId)
+            a.await("ENDED out 351"); b.await("ENDED in 350")
+        } finally {
+            System.setOut(out)
+        }
+        val quality = printed.toString().lines().filter { it.startsWith("[engine] call quality ") }
+        assertEquals(2, quality.size)
+        assertTrue(quality.all { "\"where\":\"call-quality\"" in it && "\"codec\":\"opus\"" in it && "\"segment\":1" in it })
         assertTrue(CallLogStore(a.dir).all().single().answered)
         assertEquals("in", CallLogStore(b.dir).all().single().direction)
     }
@@ -129,7 +139,8 @@ class SoftphoneEngineTest {
         b.engine.sendDtmf(id, "12#")
         b.engine.sendDtmf(id, "x")
         assertEquals("DIAG dtmf could not send x: Invalid DTMF digits x", b.await("DIAG dtmf"))
-        assertTrue(pbxLog.contains("351 sent DTMF 12#"))
+        repeat(50) { if ("351 sent DTMF 12#" !in pbxLog) Thread.sleep(100) }
+        assertTrue("351 sent DTMF 12#" in pbxLog)
         b.engine.hangupAll()
         a.await("STATE DISCONNECTED")
     }
@@ -162,7 +173,8 @@ class SoftphoneEngineTest {
         try {
             SipRoute.set("sip:127.0.0.1:${other.port};transport=tcp;lr")
             a.await("REG A true")
-            assertTrue(pbxLog.contains("other: REGISTER 350 200 OK"))
+            repeat(50) { if ("other: REGISTER 350 200 OK" !in pbxLog) Thread.sleep(100) }
+            assertTrue("other: REGISTER 350 200 OK" in pbxLog)
         } finally {
             SipRoute.set(null)
             other.stop()
