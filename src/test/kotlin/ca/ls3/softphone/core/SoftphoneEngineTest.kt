@@ -98,10 +98,10 @@ class SoftphoneEngineTest {
     }
 
     @Test
-    fun `an outside caller's tags and headers reach the incoming call and the log`() {
+    fun `an outside caller's tags and headers, X-Queue standing in for an empty queue tag, reach the call and the log`() {
         val b = Phone("DemoCo", "351", "pw351")
         b.await("REG DemoCo true")
-        pbx.command("call 351 \"[Sales][Acme] Front Desk\" 2001 X-Customer-URL: https://crm.example/c/9 X-Ad-Source: spring_ads")
+        pbx.command("call 351 \"[][Acme] Front Desk\" 2001 X-Queue: Sales X-Customer-URL: https://crm.example/c/9 X-Ad-Source: spring_ads")
         b.await("INCOMING")
         val call = b.incoming!!
         assertEquals(listOf("Front Desk", "2001", "DemoCo", "Sales", "Acme", "https://crm.example/c/9", "spring_ads"),
