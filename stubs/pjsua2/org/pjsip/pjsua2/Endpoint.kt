@@ -216,7 +216,9 @@ open class Call(private val acc: Account, callId: Int) {
 
     fun hangup(prm: CallOpParam) {
         runCatching { acc.send("BYE $ref") }
-        acc.post { ended(if (state == PJSIP_INV_STATE_CONFIRMED) 200 else 487, if (state == PJSIP_INV_STATE_CONFIRMED) "Normal call clearing" else "Request Terminated") }
+        acc.post {
+            if (state == PJSIP_INV_STATE_CONFIRMED) ended(200, "Normal call clearing") else ended(487, "Request Terminated")
+        }
     }
 
     fun dialDtmf(digits: String) {

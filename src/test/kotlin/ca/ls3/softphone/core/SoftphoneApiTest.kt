@@ -24,8 +24,8 @@ class SoftphoneApiTest {
     @AfterEach
     fun tearDown() = http.stop(0)
 
-    private fun token(ext: String): String = json.decodeFromString(ChatAuthResult.serializer(),
-        transport.request("POST", "$base/auth", """{"extension":"$ext","password":"secret$ext"}""", null, 5000)).token
+    private fun token(ext: String, port: Int = http.address.port): String = json.decodeFromString(ChatAuthResult.serializer(),
+        transport.request("POST", "http://127.0.0.1:$port/auth", """{"extension":"$ext","password":"secret$ext"}""", null, 5000)).token
 
     private fun tasks(ext: String = "350") = TaskClient(transport, base, token(ext))
 
@@ -90,13 +90,10 @@ class SoftphoneApiTest {
         assertEquals(404, assertFailsWith<ChatHttpError> { client.ack("12; rm") }.status)
         val bare = StubServer(seed.copy(board = null)).startHttp(0)
         try {
-            val none = DashboardClient(transport, "http://127.0.0.1:${bare.address.port}/", token(bare.address.port, "350")).board()
+            val none = DashboardClient(transport, "http://127.0.0.1:${bare.address.port}/", token("350", bare.address.port)).board()
             assertFalse(none.board)
         } finally { bare.stop(0) }
     }
-
-    private fun token(port: Int, ext: String) = json.decodeFromString(ChatAuthResult.serializer(),
-        transport.request("POST", "http://127.0.0.1:$port/auth", """{"extension":"$ext","password":"secret$ext"}""", null, 5000)).token
 
     @Test
     fun `issues and callers, with their filters`() {
