@@ -52,7 +52,7 @@ class Endpoint {
     fun handleIpChange(prm: IpChangeParam) = accounts.forEach { it.register() }
 
     internal fun topCodec() = codecs.filter { it.priority > 0 }.maxByOrNull { it.priority }?.codecId?.substringBefore('/') ?: "?"
-    internal fun log(line: String) { writer?.write(LogEntry(4, line + "\n")) }
+    internal fun log(line: String) { writer?.write(LogEntry(line + "\n")) }
 
     companion object {
         internal val current = ThreadLocal<Endpoint>()

@@ -21,7 +21,6 @@ object pjsip_inv_state {
     const val PJSIP_INV_STATE_CALLING = 1
     const val PJSIP_INV_STATE_INCOMING = 2
     const val PJSIP_INV_STATE_EARLY = 3
-    const val PJSIP_INV_STATE_CONNECTING = 4
     const val PJSIP_INV_STATE_CONFIRMED = 5
     const val PJSIP_INV_STATE_DISCONNECTED = 6
 }
@@ -30,12 +29,10 @@ class StringVector : Iterable<String> {
     private val items = mutableListOf<String>()
     fun add(s: String) { items += s }
     fun clear() = items.clear()
-    fun size(): Int = items.size
-    operator fun get(i: Int): String = items[i]
     override fun iterator() = items.iterator()
 }
 
-class AuthCredInfo(val scheme: String, val realm: String, val username: String, val dataType: Int, val data: String)
+class AuthCredInfo(scheme: String, realm: String, val username: String, dataType: Int, val data: String)
 
 class AuthCredInfoVector : Iterable<AuthCredInfo> {
     private val items = mutableListOf<AuthCredInfo>()
@@ -48,7 +45,7 @@ open class LogWriter {
     fun swigReleaseOwnership() {}
 }
 
-class LogEntry(val level: Int, val msg: String)
+class LogEntry(val msg: String)
 
 class LogConfig { var level = 5; var writer: LogWriter? = null }
 class UaConfig { var userAgent = ""; val stunServer = StringVector(); var stunIgnoreFailure = false }
@@ -80,7 +77,7 @@ class AccountConfig {
 class AccountInfo(val regIsActive: Boolean)
 class IpChangeParam { var restartListener = true }
 class CallSetting { var audioCount = 1; var videoCount = 0; var flag = 0 }
-class CallOpParam(val useDefaultCallSetting: Boolean = false) { var statusCode = 0; val opt = CallSetting() }
+class CallOpParam(useDefaultCallSetting: Boolean = false) { var statusCode = 0; val opt = CallSetting() }
 
 class OnRegStateParam(val code: Int, val reason: String)
 class SipRxData(val wholeMsg: String)
@@ -122,13 +119,12 @@ class StreamInfo(val codecName: String)
 
 open class Media
 
-/** A port in the conference bridge. The links it is asked to make are kept; levels are 0. */
+/** A port in the conference bridge. Its links carry nothing; levels are 0. */
 open class AudioMedia : Media() {
-    val sinks: MutableSet<AudioMedia> = java.util.concurrent.CopyOnWriteArraySet()
     val rxLevel = 0
     val txLevel = 0
-    fun startTransmit(sink: AudioMedia) { sinks += sink }
-    fun stopTransmit(sink: AudioMedia) { sinks -= sink }
+    fun startTransmit(sink: AudioMedia) {}
+    fun stopTransmit(sink: AudioMedia) {}
 
     companion object {
         @JvmStatic
@@ -145,11 +141,9 @@ class AudDevManager {
     val devCount: Int get() = devices.size
     var captureDev = -1
     var playbackDev = -2
-    var nullDev = false
-        private set
     val captureDevMedia = AudioMedia()
     val playbackDevMedia = AudioMedia()
-    fun setNullDev() { nullDev = true }
+    fun setNullDev() {}
     fun refreshDevs() {}
     fun enumDev2() = AudioDevInfoVector2(devices)
 }
