@@ -411,7 +411,7 @@ object VpnTunnel {
     }
 
     fun enroll(scope: kotlinx.coroutines.CoroutineScope, post: suspend (JsonObject) -> JsonObject) {
-        if (!configFile.isFile && !setupFile.isFile) scope.launch {
+        if (!configFile.isFile) scope.launch {
             runCatching {
                 val pending = setupFile
                 // The pending key is kept between calls, so every poll sends the same public key.

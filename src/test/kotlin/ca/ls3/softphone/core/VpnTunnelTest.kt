@@ -56,7 +56,7 @@ class VpnTunnelTest {
     }
 
     private val config = JsonObject(mapOf(
-        "address" to JsonPrimitive("10.99.0.2/32"),
+        "address" to JsonPrimitive("10.99.0.2"),
         "routes" to JsonArray(listOf(JsonPrimitive("127.0.0.2/32"))),
         "servers" to JsonArray(listOf(JsonObject(mapOf(
             "name" to JsonPrimitive("vpn-a"), "endpoint" to JsonPrimitive("127.0.0.1:51820"),
@@ -68,8 +68,8 @@ class VpnTunnelTest {
 
     private fun log() = File(VpnTunnel.home, "vpn/wireproxy.log").readText()
 
-    private fun eventually(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+    private fun eventually(what: String, seconds: Int = 20, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
         while (!check()) { if (System.currentTimeMillis() > end) error("never: $what"); Thread.sleep(100) }
     }
 
@@ -136,15 +136,23 @@ class VpnTunnelTest {
     }
 
     @Test
-    fun `enrolment with an active answer writes the config and connects`() {
-        val sent = mutableListOf<JsonObject>()
-        runBlocking {
-            VpnTunnel.enroll(this) { body -> sent += body; JsonObject(mapOf("status" to JsonPrimitive("active"), "vpn" to config)) }
+    fun `enrolment posts the same key while the server provisions, then writes the config and connects`() {
+        val keys = mutableListOf<String>()
+        fun enroll(answer: JsonObject) = runBlocking {
+            VpnTunnel.enroll(this) { body -> keys += body["pubkey"]!!.jsonPrimitive.content; answer }
         }
-        assertEquals(JsonPrimitive(key), Json.parseToJsonElement(VpnTunnel.configFile.readText()).jsonObject["servers"]
-            .let { (it as JsonArray).single().jsonObject["key"] })
-        assertTrue(sent.single()["pubkey"]!!.jsonPrimitive.content.isNotBlank())
-        assertEquals("sip:127.0.0.1:47073;transport=tls;lr", SipRoute.proxy)
+        enroll(JsonObject(mapOf("status" to JsonPrimitive("provisioning"))))
+        assertFalse(VpnTunnel.configFile.exists())
+        val pending = File(VpnTunnel.home, "vpn-setup.json")
+        val priv = Json.parseToJsonElement(pending.readText()).jsonObject["devicePriv"]
+        enroll(JsonObject(mapOf("status" to JsonPrimitive("active"), "vpn" to config)))
+        assertEquals(2, keys.size)
+        assertEquals(keys[0], keys[1])
+        assertEquals(priv, Json.parseToJsonElement(VpnTunnel.configFile.readText()).jsonObject["privateKey"])
+        assertFalse(pending.exists())
+        // A loop still waiting from an earlier test takes the new config at its next check (30 s).
+        eventually("the tunnel comes up", 40) { VpnTunnel.state == "on" }
+        assertTrue(SipRoute.proxy!!.startsWith("sip:127.0.0.1:"))
     }
 
     @Test
