@@ -23,7 +23,7 @@ class Chat(private val seed: Seed, private val pollSeconds: Long) {
         val members = mutableListOf<String>()
         val admins = mutableListOf<String>()
         var guestsAllowed = false
-        val unread = mutableMapOf<String, Int>()
+        val read = mutableMapOf<String, Int>()   // member to how far they have read: an index in messages
         val muted = mutableSetOf<String>()
         val pinned = mutableSetOf<String>()
         val requests = mutableListOf<Pair<String, String>>()   // request id to extension
@@ -95,10 +95,13 @@ class Chat(private val seed: Seed, private val pollSeconds: Long) {
             "POST /conversations" -> ok(Conversation.serializer(), view(if (str("kind") == "direct") direct(me, str("member")) else group(me, str("title"), list("members")), me))
             "POST /messages" -> {
                 val room = room(str("conversation"))
-                val m = Message("m${++ids}", room.id, me, str("body"), System.currentTimeMillis(), body["client_id"]?.jsonPrimitive?.content.orEmpty())
-                messages += m
-                room.members.filter { it != me }.forEach { room.unread[it] = (room.unread[it] ?: 0) + 1 }
-                changed(room, message = m)
+                val clientId = body["client_id"]?.jsonPrimitive?.content.orEmpty()
+                // Sent again with a client id that is stored already: the stored copy answers.
+                val m = messages.firstOrNull { clientId.isNotEmpty() && it.clientId == clientId && it.sender == me && it.room == room.id }
+                    ?: Message("m${++ids}", room.id, me, str("body"), System.currentTimeMillis(), clientId).also {
+                        messages += it
+                        changed(room, message = it)
+                    }
                 ok(ChatMessage.serializer(), view(m, me))
             }
             "POST /messages/edit", "POST /messages/react" -> {
@@ -115,7 +118,17 @@ class Chat(private val seed: Seed, private val pollSeconds: Long) {
                 changed(room(m.room), message = m)
                 ok(ChatMessage.serializer(), view(m, me))
             }
-            "POST /read" -> { val room = room(str("conversation")); room.unread[me] = 0; event(setOf(me), room = room.id); done() }
+            "POST /read" -> {
+                val room = room(str("conversation"))
+                val was = room.read[me] ?: -1
+                val through = messages.indexOfFirst { it.id == str("message") && it.room == room.id }
+                // Their senders see the messages that this read makes read.
+                val nowRead = (was + 1..through).map { messages[it] }.filter { it.room == room.id && it.sender != me && !readByOthers(it) }
+                room.read[me] = maxOf(was, through)
+                nowRead.forEach { event(setOf(it.sender), message = it.id) }
+                event(setOf(me), room = room.id)
+                done()
+            }
             "POST /conversations/members" -> { val room = admin(str("conversation")); room.members += list("members").filter { it in people && it !in room.members }; changed(room) }
             "POST /conversations/remove" -> { val room = admin(str("conversation")); room.members -= str("member"); room.admins -= str("member"); changed(room) }
             "POST /conversations/rename" -> { val room = admin(str("conversation")); room.title = str("title"); changed(room) }
@@ -192,10 +205,11 @@ class Chat(private val seed: Seed, private val pollSeconds: Long) {
         val until = System.currentTimeMillis() + pollSeconds * 1000
         var mine: List<Event>
         while (true) {
+            wentOffline()
             mine = events.filter { it.seq > cursor && me in it.audience }
             val left = until - System.currentTimeMillis()
             if (mine.isNotEmpty() || left <= 0) break
-            lock.wait(left)
+            lock.wait(minOf(left, 1000))
         }
         lastPoll[me] = System.currentTimeMillis()
         ok(ChatEvents.serializer(), ChatEvents(
@@ -206,17 +220,30 @@ class Chat(private val seed: Seed, private val pollSeconds: Long) {
         ))
     }
 
-    /** Online while polling, and for a short while after each poll. */
-    private fun online(ext: String) = (lastPoll[ext] ?: 0) > System.currentTimeMillis() - (pollSeconds + 10) * 1000
+    /** Online while polling, and for a little over a long-poll time after each poll. */
+    private fun online(ext: String) = (lastPoll[ext] ?: 0) > System.currentTimeMillis() - (pollSeconds * 1000 + 2000)
+
+    /** Announces, once, those who stopped polling; their next poll announces them online again. */
+    private fun wentOffline() = lastPoll.keys.filter { !online(it) }.forEach { ext ->
+        lastPoll -= ext
+        event(people.keys, person = ext)
+    }
 
     private fun person(ext: String) = people.getValue(ext).let {
         ChatPerson(it.extension, it.name, it.department, if (online(ext)) "online" else "offline")
     }
 
     private fun view(m: Message, me: String) = ChatMessage(
-        m.id, m.room, m.sender, people[m.sender]?.name.orEmpty(), m.body, m.sentAt, m.clientId, "sent",
+        m.id, m.room, m.sender, people[m.sender]?.name.orEmpty(), m.body, m.sentAt, m.clientId,
+        if (m.sender == me && readByOthers(m)) "read" else "sent",
         editedAt = m.editedAt, reactions = m.reactions.map { (emoji, who) -> ChatReaction(emoji, who.size, me in who) },
     )
+
+    /** Whether a member other than its sender has read through [m]. */
+    private fun readByOthers(m: Message): Boolean {
+        val at = messages.indexOf(m)
+        return rooms[m.room]?.read?.any { (ext, through) -> ext != m.sender && through >= at } == true
+    }
 
     private fun view(room: Room, me: String): Conversation {
         val last = messages.lastOrNull { it.room == room.id }
@@ -226,7 +253,8 @@ class Chat(private val seed: Seed, private val pollSeconds: Long) {
             members = room.members.toList(), memberNames = room.members.map { people[it]?.name.orEmpty() },
             otherExtension = other, otherName = people[other]?.name.orEmpty(),
             lastBody = last?.body.orEmpty(), lastSenderExtension = last?.sender.orEmpty(), lastAt = last?.sentAt ?: 0,
-            unread = room.unread[me] ?: 0, muted = me in room.muted, pinned = me in room.pinned,
+            unread = messages.withIndex().count { (i, m) -> m.room == room.id && m.sender != me && i > (room.read[me] ?: -1) },
+            muted = me in room.muted, pinned = me in room.pinned,
             admins = room.admins.toList(), guestsAllowed = room.guestsAllowed,
             pendingRequests = if (me in room.admins) room.requests.size else 0,
         )

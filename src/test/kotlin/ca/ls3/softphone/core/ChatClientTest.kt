@@ -37,7 +37,10 @@ class ChatClientTest {
             .also { clients += it }
 
         override fun onConversations(company: String, conversations: List<Conversation>, replacesAll: Boolean) { seen.add(conversations) }
-        override fun onMessages(company: String, conversationId: String, messages: List<ChatMessage>, replacesAll: Boolean) { seen.add(messages) }
+        /** A whole page (replacesAll) is reported as one item, a list. */
+        override fun onMessages(company: String, conversationId: String, messages: List<ChatMessage>, replacesAll: Boolean) {
+            seen.add(if (replacesAll) listOf(messages) else messages)
+        }
         override fun onDirectory(company: String, people: List<ChatPerson>) { seen.add(people) }
         override fun onPresence(company: String, people: List<ChatPerson>) { seen.add(people) }
         override fun onChatStatus(company: String, connected: Boolean, detail: String?) { seen.add("status $connected $detail") }
@@ -54,6 +57,10 @@ class ChatClientTest {
 
         fun message(pred: (ChatMessage) -> Boolean) = await { (it as? ChatMessage)?.takeIf(pred) }
         fun conversation(pred: (Conversation) -> Boolean) = await { (it as? Conversation)?.takeIf(pred) }
+        fun page(conversationId: String): List<ChatMessage> {
+            client.loadMessages(conversationId)
+            return await { (it as? List<*>)?.filterIsInstance<ChatMessage>() }
+        }
         fun signedIn(ext: String): User {
             client.signIn(ext, "secret$ext")
             await { it.takeIf { it == "status true null" } }
@@ -92,22 +99,31 @@ class ChatClientTest {
         assertEquals("Ben Roy", a.conversation { it.id == id }.displayName())
         User().signedIn("351")
         a.await { (it as? ChatPerson)?.takeIf { p -> p.extension == "351" && p.presence == "online" } }
+        val c = User().signedIn("352")
+        a.await { (it as? ChatPerson)?.takeIf { p -> p.extension == "352" && p.presence == "online" } }
+        c.client.close()
+        a.await { (it as? ChatPerson)?.takeIf { p -> p.extension == "352" && p.presence == "offline" } }
     }
 
     @Test
-    fun `a sent message comes back with its client id and leaves the outbox, and the other side gets it`() {
+    fun `a sent message comes back with its client id and leaves the outbox, and the other side gets it and reads it`() {
         val a = User().signedIn("350")
         val b = User().signedIn("351")
         val id = direct(a, "351")
         a.client.send(id, " hello ")
+        a.client.send(id, "again")
         val pending = a.message { it.state == "sending" }
         val stored = a.message { it.state == "sent" }
         assertEquals(pending.clientId, stored.clientId)
         assertEquals("hello", stored.body)
+        a.message { it.state == "sent" && it.body == "again" }
         assertEquals(emptyList(), runBlocking { a.client.pending(id) })
         assertEquals(stored.id, b.message { it.id == stored.id }.id)
+        b.message { it.body == "again" }
         b.client.markRead(id, stored.id)
-        assertEquals(0, b.conversation { it.id == id && it.unread == 0 }.unread)
+        a.message { it.id == stored.id && it.state == "read" }
+        assertEquals(listOf("read", "sent"), a.page(id).map { it.state })
+        assertEquals(1, b.conversation { it.id == id && it.unread < 2 }.unread)
     }
 
     @Test
@@ -123,7 +139,12 @@ class ChatClientTest {
         val failed = a.message { it.state == "failed" }
         assertEquals(listOf(failed), runBlocking { a.client.pending(id) })
         a.client.retry(failed)
-        assertEquals(failed.clientId, a.message { it.state == "sent" }.clientId)
+        val stored = a.message { it.state == "sent" }
+        assertEquals(failed.clientId, stored.clientId)
+        // Sent again once stored: the server keeps one copy.
+        a.client.retry(failed)
+        a.message { it.state == "sent" }
+        assertEquals(listOf(stored.id), a.page(id).map { it.id })
     }
 
     @Test
