@@ -111,11 +111,11 @@ class ChatClientTest {
         val b = User().signedIn("351")
         val id = direct(a, "351")
         a.client.send(id, " hello ")
-        a.client.send(id, "again")
         val pending = a.message { it.state == "sending" }
         val stored = a.message { it.state == "sent" }
         assertEquals(pending.clientId, stored.clientId)
         assertEquals("hello", stored.body)
+        a.client.send(id, "again")
         a.message { it.state == "sent" && it.body == "again" }
         assertEquals(emptyList(), runBlocking { a.client.pending(id) })
         assertEquals(stored.id, b.message { it.id == stored.id }.id)
@@ -141,8 +141,10 @@ class ChatClientTest {
         a.client.retry(failed)
         val stored = a.message { it.state == "sent" }
         assertEquals(failed.clientId, stored.clientId)
+        a.message { it.state == "sent" } // its echo on the stream
         // Sent again once stored: the server keeps one copy.
         a.client.retry(failed)
+        a.message { it.state == "sending" }
         a.message { it.state == "sent" }
         assertEquals(listOf(stored.id), a.page(id).map { it.id })
     }
