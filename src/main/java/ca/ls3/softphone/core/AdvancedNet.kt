@@ -142,10 +142,9 @@ object AdvancedNet {
         // back when it stops.
         systemProxy?.let { set ->
             val pac = if (server != null) "http://127.0.0.1:${s.port}/bridge.pac" else null
-            // A PAC is only set again when it changes. Clearing is retried on every apply until
-            // one clear succeeds, unless a clear was refused, so the user is not asked over and
-            // over.
-            if ((pac != systemSet || pac == null) && (pac != null || !restoreRefused)) {
+            // A PAC is only set again when it changes, and only a PAC this run set is cleared.
+            // A refused clear is not asked again, so the user is not asked over and over.
+            if (pac != systemSet && (pac != null || !restoreRefused)) {
                 set(pac).also { error -> if (error == null) systemSet = pac
                                              else { if (pac == null) restoreRefused = true; err = err ?: error; notes += error } }
             }

@@ -84,7 +84,7 @@ class ChatClient(
     /** Messages accepted for sending but not yet acknowledged by the server, oldest first. */
     private val outbox = mutableListOf<ChatMessage>()
     /**
-     * Guards every outbox access except signOut's clear.
+     * Guards every outbox access.
      */
     private val outboxLock = Mutex()
 
@@ -186,7 +186,8 @@ class ChatClient(
         identity = null
         // The next sign-in polls from the start of the stream.
         cursor = 0L
-        outbox.clear()
+        // The clear waits its turn at the lock, so it never lands inside a flush on a worker.
+        work.launch { outboxLock.withLock { outbox.clear() } }
         runCatching { sessions.forgetToken(companyLabel) }
     }
 

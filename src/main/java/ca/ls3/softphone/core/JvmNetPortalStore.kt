@@ -45,9 +45,12 @@ class JvmNetPortalStore(private val dir: File? = null) : NetPortalStore {
             tmp.setReadable(false, false); tmp.setReadable(true, true)
             tmp.setWritable(false, false); tmp.setWritable(true, true)
             // If renaming over the existing file fails, the old file is deleted and the rename is
-            // tried once more.
-            if (!tmp.renameTo(file)) { file.delete(); tmp.renameTo(file) }
-        }
+            // tried once more. A write that fails throws, so the caller knows the setting is lost.
+            if (!tmp.renameTo(file)) {
+                file.delete()
+                if (!tmp.renameTo(file)) throw java.io.IOException("$file could not be written")
+            }
+        }.getOrThrow()
     }
 
     override var host: String get() = read("host"); set(v) = write("host", v)

@@ -254,7 +254,9 @@ object VpnTunnel {
             if (wake.tryAcquire(if (state == "on") 30_000L else 10_000L, TimeUnit.MILLISECONDS)) attempt = 0
         }
         stop()
-        looping = false
+        synchronized(this) { looping = false }
+        // A config written and restarted while the loop was leaving would find no loop: start one.
+        if (configFile.isFile) start()
     }
 
     private fun report(kind: String, detail: String) {

@@ -182,6 +182,9 @@ class VpnTunnelTest {
         val port = ServerSocket(0).use { it.localPort }
         val plans = LinkedBlockingQueue<List<AdvancedNet.WholeConfig?>>()
         AdvancedNet.wholeDevice = { plans += listOf(it); null }
+        val proxies = java.util.concurrent.CopyOnWriteArrayList<String?>()
+        AdvancedNet.systemProxy = { proxies += it; null }
+        AdvancedNet.apply()
         AdvancedNet.enrollPost = { JsonObject(mapOf("vpn" to JsonObject(config + ("address" to JsonPrimitive("10.99.0.9"))))) }
         AdvancedNet.profile(true, listOf("10.0.0.0/8"))
         assertEquals("\"1.2.3\" is not a site or an address. Use a name (example.com, *.example.com) or an address (203.0.113.5, 203.0.113.0/24).",
@@ -212,6 +215,10 @@ class VpnTunnelTest {
         AdvancedNet.wholeForget()
         assertEquals(listOf(null), plans.poll(5, TimeUnit.SECONDS))
         AdvancedNet.update(AdvancedNet.Settings())
+        eventually("the system proxy is given back") { proxies.size >= 2 }
+        AdvancedNet.apply()
+        // Set once when the proxy came on and cleared once when it went off; never cleared before.
+        assertEquals(listOf("http://127.0.0.1:$port/bridge.pac", null), proxies)
         echo.close()
     }
 
