@@ -180,7 +180,7 @@ object AdvancedNet {
         // The tunnel gets up to 75 s, checked every 500 ms, to come on after boot. This runs
         // inside the synchronized apply, so other applies and the whole-device calls wait behind
         // it.
-        while (!(VpnTunnel.state == "on") && settings.whole && System.currentTimeMillis() < until) Thread.sleep(500)
+        while (VpnTunnel.state != "on" && settings.whole && System.currentTimeMillis() < until) Thread.sleep(500)
         if (!allowed || !settings.whole) return null     // turned off while we waited
         val j = wholeKey()
         val servers = j["servers"]!!.jsonArray.map { it.jsonObject }
@@ -329,7 +329,7 @@ object AdvancedNet {
         val clean = s.copy(port = port, list = list)
         // Validation comes after cleaning but before saving, so a bad entry leaves the saved
         // settings as they were.
-        list.firstOrNull { !(valid(it)) }?.let {
+        list.firstOrNull { !valid(it) }?.let {
             return "\"$it\" is not a site or an address. Use a name (example.com, *.example.com) " +
                    "or an address (203.0.113.5, 203.0.113.0/24)."
         }

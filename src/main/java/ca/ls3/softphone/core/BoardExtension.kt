@@ -5,6 +5,6 @@ import kotlinx.serialization.Serializable
 /**
  * Every field has a default, so decoding accepts JSON with missing keys.
  */
-@Serializable public data class BoardExtension(
+@Serializable data class BoardExtension(
     val number: String = "", val name: String = "",
     val registered: Boolean = false, val status: String = "")

@@ -596,7 +596,7 @@ class ChatClient(
             kotlinx.serialization.json.JsonObject(fields.associate { (k, v) ->
                 k to when (v) {
                     is Boolean -> JsonPrimitive(v)
-                    is Int, is Long -> JsonPrimitive(v as Number)
+                    is Int, is Long -> JsonPrimitive(v)
                     else -> JsonPrimitive(v.toString())
                 }
             })

@@ -817,8 +817,7 @@ class SoftphoneEngine(
     /** Re-wire the audio between every leg of the conference. Called when
      *  the calls are merged and again whenever a leg's media comes up. */
     internal fun linkConference() {
-        val ids = conference
-        val legs = activeCalls.filter { it.id in ids }
+        val legs = activeCalls.filter { it.id in conference }
         if (legs.size < 2) return
         // Each leg transmits to every other leg: two legs give two links, three would give six.
         for (from in legs) for (to in legs) {

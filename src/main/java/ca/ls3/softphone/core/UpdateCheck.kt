@@ -80,9 +80,8 @@ object UpdateCheck {
         target.mkdirs()
         val tmp = File(target, update.info.file + ".part")
 
-        val conn = open(update.url)
         var done = 0L
-        conn.use { input ->
+        open(update.url).use { input ->
             tmp.outputStream().use { sink ->
                 val buf = ByteArray(64 * 1024)
                 while (true) {

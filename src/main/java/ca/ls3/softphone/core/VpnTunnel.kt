@@ -431,7 +431,7 @@ object VpnTunnel {
                     else -> return@runCatching
                 }
                 val priv = Json.parseToJsonElement(pending.readText()).jsonObject["devicePriv"]!!.jsonPrimitive.content
-                writeSecret(configFile, JsonObject(vpn + ("privateKey" to kotlinx.serialization.json.JsonPrimitive(priv))))
+                writeSecret(configFile, JsonObject(vpn + ("privateKey" to JsonPrimitive(priv))))
                 pending.delete()
                 start()
                 println("vpn: signed in")
