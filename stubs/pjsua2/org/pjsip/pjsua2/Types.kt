@@ -21,6 +21,7 @@ object pjsip_inv_state {
     const val PJSIP_INV_STATE_CALLING = 1
     const val PJSIP_INV_STATE_INCOMING = 2
     const val PJSIP_INV_STATE_EARLY = 3
+    const val PJSIP_INV_STATE_CONNECTING = 4
     const val PJSIP_INV_STATE_CONFIRMED = 5
     const val PJSIP_INV_STATE_DISCONNECTED = 6
 }

@@ -355,7 +355,7 @@ class ChatClient(
             text,
             now(),
             newClientId(),
-            "sending",
+            MessageState.SENDING,
         )
         // The pending copy is shown with an empty id, to be replaced by the server's copy once it
         // is stored.
@@ -370,13 +370,13 @@ class ChatClient(
     fun retry(message: ChatMessage) {
         // Without a client id the message could not be matched to its outbox entry or its echo.
         if (message.clientId.isBlank()) return
-        listener.onMessages(companyLabel, message.conversationId, listOf(message.copy(state = "sending")), false)
+        listener.onMessages(companyLabel, message.conversationId, listOf(message.copy(state = MessageState.SENDING)), false)
         work.launch {
             outboxLock.withLock {
                 val at = outbox.indexOfFirst { it.clientId == message.clientId }
                 // An entry still queued is reset in place and keeps its position. Otherwise the
                 // message rejoins at the end.
-                if (at >= 0) outbox[at] = outbox[at].copy(state = "sending") else outbox.add(message.copy(state = "sending"))
+                if (at >= 0) outbox[at] = outbox[at].copy(state = MessageState.SENDING) else outbox.add(message.copy(state = MessageState.SENDING))
             }
             flushOutbox()
         }
@@ -433,7 +433,7 @@ class ChatClient(
             while (true) {
                 // Failed entries are skipped, so a failure stays put until retry() marks it
                 // "sending" again, while later messages still go out on the next flush.
-                val next = outbox.firstOrNull { it.state != "failed" } ?: return
+                val next = outbox.firstOrNull { it.state != MessageState.FAILED } ?: return
                 val sent = runCatching {
                     val body = buildJson(
                         "conversation" to next.conversationId,
@@ -450,8 +450,8 @@ class ChatClient(
                 }.onFailure {
                     val at = outbox.indexOfFirst { it.clientId == next.clientId }
                     // This replaces the entry with a failed copy of the one that was posted.
-                    if (at >= 0) outbox[at] = next.copy(state = "failed")
-                    listener.onMessages(companyLabel, next.conversationId, listOf(next.copy(state = "failed")), false)
+                    if (at >= 0) outbox[at] = next.copy(state = MessageState.FAILED)
+                    listener.onMessages(companyLabel, next.conversationId, listOf(next.copy(state = MessageState.FAILED)), false)
                     // This leaves both the lock and the flush. The failed entry is then skipped by
                     // later flushes.
                     return // stop at the first failure

@@ -11,7 +11,7 @@ data class ChatMessage(
     val body: String,
     val sentAt: Long,
     val clientId: String = "",
-    val state: String = "sent",
+    val state: String = MessageState.SENT,
     val system: Boolean = false,
     val editedAt: Long = 0,
     val reactions: List<ChatReaction> = emptyList(),

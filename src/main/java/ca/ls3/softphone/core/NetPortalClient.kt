@@ -66,7 +66,7 @@ class NetPortalClient(private val transport: NetPortalTransport) {
         return transport.requestBytes(
             "https://$host/api/v1/images/$id${if (thumb) "?thumb=1" else ""}",
             token,
-            timeoutMs = 15_000,
+            timeoutMs = TIMEOUT_MS,
         )
     }
 

@@ -290,7 +290,7 @@ class SoftphoneEngine(
             if (onLinux &&
                 preferredCapture == null &&
                 preferredPlayback == null &&
-                runCatching { adm.captureDev == -1 && adm.playbackDev == -2 }.getOrDefault(false)
+                runCatching { adm.captureDev == DEFAULT_CAPTURE_DEV && adm.playbackDev == DEFAULT_PLAYBACK_DEV }.getOrDefault(false)
             ) {
                 return@runCatching
             }
@@ -303,7 +303,7 @@ class SoftphoneEngine(
             }
             // With no preference, or a preferred name that is not present, the default id is used:
             // -1 for capture, -2 for playback.
-            val captureId = capture?.id ?: -1
+            val captureId = capture?.id ?: DEFAULT_CAPTURE_DEV
             // Set only when the value changes, so note fires only then. A failed read counts as a
             // change.
             if (runCatching { adm.captureDev }.getOrNull() != captureId) {
@@ -313,7 +313,7 @@ class SoftphoneEngine(
             val playback = preferredPlayback?.let { wanted ->
                 devices.firstOrNull { it.canPlay && it.name == wanted }
             }
-            val playbackId = playback?.id ?: -2
+            val playbackId = playback?.id ?: DEFAULT_PLAYBACK_DEV
             if (runCatching { adm.playbackDev }.getOrNull() != playbackId) {
                 adm.playbackDev = playbackId
                 note("sound", playback?.name, wanted = preferredPlayback)
