@@ -16,7 +16,7 @@ internal const val HIDDEN_TICK_MS = 1_000L
 internal const val TICK_LAGS = 12
 
 /** Every section the board predicate reads: present = something to show. */
-internal fun BoardBlocks.getAny(): Boolean =
+internal fun BoardBlocks.hasAny(): Boolean =
     stats != null || queued != null || active != null || missed != null ||
         today != null || extensions != null || parked != null || issues != null ||
         callers != null
@@ -27,7 +27,7 @@ internal fun BoardBlocks.getAny(): Boolean =
 internal fun boardShown(callingAs: String?, boards: Map<String, Board>): BoardAccount? {
     if (callingAs == null) return null
     val board = boards[callingAs] ?: return null
-    if (!board.board || !board.blocks.getAny()) return null
+    if (!board.board || !board.blocks.hasAny()) return null
     // A blank company name also falls back to the credential.
     val label = board.company?.name?.takeIf { it.isNotBlank() } ?: callingAs
     return BoardAccount(callingAs, label)

@@ -1,5 +1,3 @@
-@file:JvmName("ModelsKt")
-
 package ca.ls3.softphone.core
 
 /**
